@@ -344,7 +344,7 @@ public class BaseWebViewActivity extends BaseActivity {
         boolean domainSame = false;
         try
         {
-            for(int i = 0; i < domainList.size() - 1; i++)
+            for(int i = 0; i < domainList.size(); i++)
             {
                 String spiderDomain = domainList.get(i);
                 String spiderHost = getHost(spiderDomain);
