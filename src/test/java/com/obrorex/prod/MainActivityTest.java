@@ -274,9 +274,10 @@ public class MainActivityTest extends AppTest {
         assertArrayEquals(new Uri[]{one}, upload(main, "image/png", "image/*", Activity.RESULT_OK, new Intent().setData(one))[0]);
 
         Intent many = new Intent();
+        Uri two = Uri.parse("content://files/2");
         many.setClipData(android.content.ClipData.newRawUri("files", one));
-        many.getClipData().addItem(new android.content.ClipData.Item(Uri.parse("content://files/2")));
-        assertEquals(2, upload(main, ".pdf", "*/*", Activity.RESULT_OK, many)[0].length);
+        many.getClipData().addItem(new android.content.ClipData.Item(two));
+        assertArrayEquals(new Uri[]{one, two}, upload(main, ".pdf", "*/*", Activity.RESULT_OK, many)[0]);
 
         assertNull(upload(main, "", "*/*", Activity.RESULT_CANCELED, null)[0]);
     }
