@@ -3,10 +3,9 @@ package com.obrorex.prod;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,11 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Path;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 
@@ -46,13 +42,13 @@ public class AppStart {
             splash.onRequestPermissionsResult(101, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     new int[]{PackageManager.PERMISSION_GRANTED});
             Intent[] next = new Intent[1];
-            runUntil(() -> isMain(next[0] = shadowOf(splash).getNextStartedActivity()) || ShadowDialog.getLatestDialog() != null);
+            AppTest.runUntil(() -> isMain(next[0] = shadowOf(splash).getNextStartedActivity()) || AppTest.latestAlert() != null);
             printDialog();
             if (!isMain(next[0])) return;
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
             WebView contentWV = main.findViewById(R.id.contentWV);
             System.out.println("Main WebView loads: " + shadowOf(contentWV).getLastLoadedUrl());
-            runUntil(() -> !server.reports.isEmpty());
+            AppTest.runUntil(() -> !server.reports.isEmpty());
             printDialog();
         } finally {
             server.stop();
@@ -64,19 +60,10 @@ public class AppStart {
                 && intent.getComponent().getClassName().equals(MainActivity.class.getName());
     }
 
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-    }
-
     private static void printDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
-            System.out.println("Dialog: " + shadowOf((android.app.AlertDialog) dialog).getTitle() + ": "
-                    + shadowOf((android.app.AlertDialog) dialog).getMessage());
+        AlertDialog dialog = AppTest.latestAlert();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + AppTest.message(dialog));
         }
     }
 }
