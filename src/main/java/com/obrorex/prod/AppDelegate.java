@@ -91,6 +91,7 @@ public class AppDelegate extends Application implements Application.ActivityLife
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(@NonNull Thread thread, @NonNull Throwable throwable) {
+                AppDelegate.this.uncaughtException(thread, throwable);
             }
         });
     }

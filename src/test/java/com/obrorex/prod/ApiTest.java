@@ -89,6 +89,16 @@ public class ApiTest extends AppTest {
         assertEquals("[https://s.test, https://s.test, https://s.test]", answer[0]);
     }
 
+    @Test
+    public void unreadableVersionAnswersGoToOnError() {
+        VersionCheck.handleBOS("{\"update_flag\":0}", app, callback);
+        assertEquals("Error", answer[1]);
+        answer[1] = null;
+        VersionCheck.handle365api("not json", app, callback);
+        assertEquals("Error", answer[1]);
+        assertNull(answer[0]);
+    }
+
     private Context sslDomain(String value) {
         Resources base = app.getResources();
         Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {

@@ -50,6 +50,14 @@ public class AppPartsTest extends AppTest {
         assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
         assertFalse(ShadowLog.getLogsForTag("JPush").isEmpty());
 
+        java.lang.reflect.Field saved = AppDelegate.class.getDeclaredField("defaultHandler");
+        saved.setAccessible(true);
+        Throwable[] reported = {null};
+        saved.set(app, (Thread.UncaughtExceptionHandler) (thread, throwable) -> reported[0] = throwable);
+        RuntimeException crash = new RuntimeException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertSame(crash, reported[0]);
+
         java.lang.reflect.Field field = AppDelegate.class.getDeclaredField("applicationBackgrounded");
         field.setAccessible(true);
         AtomicBoolean backgrounded = (AtomicBoolean) field.get(null);
@@ -94,6 +102,10 @@ public class AppPartsTest extends AppTest {
         idle();
         assertTrue(tapped[0]);
         assertEquals(0, shadowOf(notifications).size());
+
+        PushNotificationReceiver.registerCallback(null);
+        posted.contentIntent.send();
+        idle();
     }
 
     @Test

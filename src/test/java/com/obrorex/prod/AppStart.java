@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.obrorex.prod.Main.MainActivity;
 import com.obrorex.prod.SplashScreen.SplashScreenActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import apiserver.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+
+    @BeforeClass
+    public static void setDefaultUncaughtExceptionHandler() {
+        AppTest.setDefaultUncaughtExceptionHandler();
+    }
 
     @Test
     public void start() throws Exception {

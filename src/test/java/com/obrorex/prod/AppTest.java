@@ -16,6 +16,7 @@ import com.obrorex.prod.Util.SharedData;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,16 @@ public abstract class AppTest {
     protected MockWebServer server;
     protected final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
     protected final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+
+    /**
+     * Android ends the process on an uncaught exception. This JVM has no default handler, and
+     * Crashlytics, which the app hands on to, exits the JVM when it finds none: print instead, as
+     * the JVM would.
+     */
+    @BeforeClass
+    public static void setDefaultUncaughtExceptionHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> throwable.printStackTrace());
+    }
 
     @Before
     public void setUpAppTest() throws Exception {

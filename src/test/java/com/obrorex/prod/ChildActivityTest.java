@@ -38,6 +38,10 @@ public class ChildActivityTest extends AppTest {
     }
 
     static WebResourceRequest request(String url, boolean redirect) {
+        return request(url, redirect, true);
+    }
+
+    static WebResourceRequest request(String url, boolean redirect, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override
             public Uri getUrl() {
@@ -46,7 +50,7 @@ public class ChildActivityTest extends AppTest {
 
             @Override
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             @Override

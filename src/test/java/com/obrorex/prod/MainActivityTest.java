@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -27,6 +28,8 @@ import com.obrorex.prod.Main.MainActivity;
 import com.obrorex.prod.Main.ScannerActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +73,7 @@ public class MainActivityTest extends AppTest {
 
         assertTrue(lastUrl(webView).matches("http://a\\.test\\?ts=\\d+&pf=android"));
         assertNotNull(shadowOf(webView).getJavascriptInterface("android"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertTrue(main.preloadDialog.dialog.isShowing());
         assertTrue(sd.getIsFirstTimeDone(app));
         runUntil(() -> !requests.isEmpty());
@@ -97,12 +101,16 @@ public class MainActivityTest extends AppTest {
         WebView webView = webView(main);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        client.onReceivedError(webView, null, error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(webView, ChildActivityTest.request("http://cdn.test/a.js", false, false), error(WebViewClient.ERROR_HOST_LOOKUP));
+        idle();
+        assertEquals(0, sd.getDomainIndex(app));
+
+        client.onReceivedError(webView, ChildActivityTest.request("http://a.test", false), error(WebViewClient.ERROR_HOST_LOOKUP));
         idle();
         assertEquals(1, sd.getDomainIndex(app));
         assertTrue(lastUrl(webView).matches("http://b\\.test\\?ts=\\d+&pf=android"));
 
-        client.onReceivedError(webView, null, error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(webView, ChildActivityTest.request("http://b.test", false), error(WebViewClient.ERROR_HOST_LOOKUP));
         idle();
         assertEquals(main.getString(R.string.loadFailed), message(latestAlert()));
     }
@@ -113,7 +121,7 @@ public class MainActivityTest extends AppTest {
         WebView webView = webView(main);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
 
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, null, error(WebViewClient.ERROR_CONNECT));
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, ChildActivityTest.request("http://a.test", false), error(WebViewClient.ERROR_CONNECT));
         idle();
         assertEquals(main.getString(R.string.retryWebviewLoad), message(latestAlert()));
         click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
@@ -195,10 +203,19 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void appLinkWithTokenAndEmailSignsInOnThePage() {
+    public void appLinkWithTokenAndEmailSignsInOnThePageOnce() {
+        main("BOS", null, "http://a.test");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("obrorex://social_media_login?token=t1&email=a@b.c"));
-        MainActivity main = main("BOS", link, "http://a.test").get();
-        assertEquals("window.document.firebaseLoginFromApp(\"t1\", \"a@b.c\")", shadowOf(webView(main)).getLastEvaluatedJavascript());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).create();
+        WebView webView = webView(controller.get());
+        assertEquals("window.document.firebaseLoginFromApp(\"t1\", \"a@b.c\")", shadowOf(webView).getLastEvaluatedJavascript());
+        controller.start().resume();
+        assertEquals("window.document.onInAppBrowserClose()", shadowOf(webView).getLastEvaluatedJavascript());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("obrorex://social_media_login?token=t2&email=a@b.c")));
+        assertEquals("window.document.firebaseLoginFromApp(\"t2\", \"a@b.c\")", shadowOf(webView).getLastEvaluatedJavascript());
+        controller.pause().resume();
+        assertEquals("window.document.onInAppBrowserClose()", shadowOf(webView).getLastEvaluatedJavascript());
 
         Intent noEmail = new Intent(Intent.ACTION_VIEW, Uri.parse("obrorex://social_media_login?token=t1"));
         assertEquals("window.document.onInAppBrowserClose()",

@@ -124,6 +124,8 @@ public class MainActivity extends BaseWebViewActivity {
         if (uri != null) {
             String token = uri.getQueryParameter("token");
             String email = uri.getQueryParameter("email");
+            //Use each link once, so a resume or a later link does not sign in with it again
+            i.setData(null);
 
             if(token != null && email != null && !token.isEmpty() && !email.isEmpty() ) {
                 thirdPartySignIn(token, email);
@@ -143,7 +145,7 @@ public class MainActivity extends BaseWebViewActivity {
         contentWV.addJavascriptInterface(ja, "android");
 
         contentWV.resumeTimers();
-        contentWV.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        contentWV.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         contentWV.getSettings().setDomStorageEnabled(true);
         Gson gson = new Gson();
         ArrayList<String> domain = gson.fromJson(sd.getDomainList(mContext), new TypeToken<ArrayList<String>>() {
@@ -364,7 +366,7 @@ public class MainActivity extends BaseWebViewActivity {
                                         sd.isNotAllowShowDialog = false;
                                         view.reload();
                                     });
-                        } else if(sd.isFirstLoad) {
+                        } else if(sd.isFirstLoad && request.isForMainFrame()) {
                             //Try the next domain in the list
                             ArrayList<String> domain = new Gson().fromJson(sd.getDomainList(mContext), new TypeToken<ArrayList<String>>() {
                             }.getType());

@@ -93,6 +93,14 @@ public class BaseActivity extends AppCompatActivity implements PushNotificationR
     }
 
     @Override
+    protected void onDestroy() {
+        //Unregister push notification callback, so the static fields do not keep this screen
+        if (PushNotificationReceiver.mCallback == this) PushNotificationReceiver.registerCallback(null);
+        if (pushNotificationCallback == this) pushNotificationCallback = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         isRunning = true;
@@ -364,8 +372,8 @@ public class BaseActivity extends AppCompatActivity implements PushNotificationR
     //App exit implementation using modern & legacy method
     public void exitApp() {
         finish();
-        System.exit(0);
         finishAndRemoveTask();
+        System.exit(0);
     }
 
     //Handle logoutPUSH notification received
@@ -462,10 +470,8 @@ public class BaseActivity extends AppCompatActivity implements PushNotificationR
         // Create the file in the external storage directory
         File file = new File(myDir, fileName);
 
-        // Any failure, including a null bitmap, is caught. Nothing is reported and no toast is
-        // shown.
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file);
+        // Any failure, including a null bitmap, is caught and shown as an error toast.
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
 
             // Compress the bitmap and write it to the file
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -479,6 +485,7 @@ public class BaseActivity extends AppCompatActivity implements PushNotificationR
             // Add the image to the gallery
             addImageToGallery(file.getAbsolutePath());
         } catch (Exception e) {
+            Toast.makeText(mContext, R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 

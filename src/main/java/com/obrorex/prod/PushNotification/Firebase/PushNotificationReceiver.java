@@ -23,7 +23,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
         // Clears every notification this app has posted, not only the tapped one.
         notificationManager.cancelAll();
 
-        mCallback.notificationTapped();
+        if (mCallback != null)
+            mCallback.notificationTapped();
     }
 
     public static void registerCallback(PushNotificationReceiverCallback callback) {

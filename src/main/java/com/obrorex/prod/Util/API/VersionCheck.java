@@ -80,8 +80,7 @@ public class VersionCheck {
 
     public static void handleBOS(String response, Context context, Callback callback) {
         Gson gson = new Gson();
-        // Any exception while parsing or mapping is dropped, and then the callback gets no call at
-        // all.
+        // Any exception while parsing or mapping goes to onError.
         try {
             CModelVersionCheck requestData = gson.fromJson(response, CModelVersionCheck.class);
 
@@ -96,7 +95,8 @@ public class VersionCheck {
 
             handleSuccessData(appVersion, context, callback);
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            callback.onError(context.getString(R.string.error));
         }
 
     }
@@ -122,7 +122,8 @@ public class VersionCheck {
 
             handleSuccessData(appVersion, context, callback);
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            callback.onError(context.getString(R.string.error));
         }
 
     }

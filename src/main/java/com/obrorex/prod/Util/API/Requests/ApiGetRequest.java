@@ -67,6 +67,7 @@ public class ApiGetRequest {
                     responseData = response.body().string();
                     handler.post(() -> apiCallback.onResponse(responseData));
                 } else {
+                    response.close();
                     handler.post(() -> apiCallback.onError(apiContext.getString(R.string.error) + ": " + response.code()));
                 }
             } catch (Exception e) {

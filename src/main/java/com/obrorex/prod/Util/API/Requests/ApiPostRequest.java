@@ -75,6 +75,7 @@ public class ApiPostRequest {
                     responseData = response.body().string();
                     handler.post(() -> apiCallback.onResponse(responseData));
                 } else {
+                    response.close();
                     handler.post(() -> apiCallback.onError(apiContext.getString(R.string.error) + ": " + response.code()));
                 }
             } catch (Exception e) {
