@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
@@ -117,6 +119,44 @@ public abstract class AppTest {
 
     protected static WebView webView(android.app.Activity activity) {
         return activity.findViewById(R.id.contentWV);
+    }
+
+    protected static WebResourceRequest request(String url, boolean redirect) {
+        return request(url, redirect, true);
+    }
+
+    protected static WebResourceRequest request(String url, boolean redirect, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return redirect;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
+            }
+        };
     }
 
     protected static void idle() {

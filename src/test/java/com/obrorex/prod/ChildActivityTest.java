@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
-import java.util.Map;
 
 public class ChildActivityTest extends AppTest {
 
@@ -35,44 +32,6 @@ public class ChildActivityTest extends AppTest {
         storeDomains("http://a.test", "http://b.test");
         Intent intent = new Intent(app, ChildActivity.class).putExtra("finalUrl", "http://other.test/x");
         return Robolectric.buildActivity(ChildActivity.class, intent).setup().get();
-    }
-
-    static WebResourceRequest request(String url, boolean redirect) {
-        return request(url, redirect, true);
-    }
-
-    static WebResourceRequest request(String url, boolean redirect, boolean mainFrame) {
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return mainFrame;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return redirect;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return true;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Map.of();
-            }
-        };
     }
 
     @Test

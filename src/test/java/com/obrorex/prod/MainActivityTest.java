@@ -101,16 +101,16 @@ public class MainActivityTest extends AppTest {
         WebView webView = webView(main);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        client.onReceivedError(webView, ChildActivityTest.request("http://cdn.test/a.js", false, false), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(webView, request("http://cdn.test/a.js", false, false), error(WebViewClient.ERROR_HOST_LOOKUP));
         idle();
         assertEquals(0, sd.getDomainIndex(app));
 
-        client.onReceivedError(webView, ChildActivityTest.request("http://a.test", false), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(webView, request("http://a.test", false), error(WebViewClient.ERROR_HOST_LOOKUP));
         idle();
         assertEquals(1, sd.getDomainIndex(app));
         assertTrue(lastUrl(webView).matches("http://b\\.test\\?ts=\\d+&pf=android"));
 
-        client.onReceivedError(webView, ChildActivityTest.request("http://b.test", false), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(webView, request("http://b.test", false), error(WebViewClient.ERROR_HOST_LOOKUP));
         idle();
         assertEquals(main.getString(R.string.loadFailed), message(latestAlert()));
     }
@@ -121,7 +121,7 @@ public class MainActivityTest extends AppTest {
         WebView webView = webView(main);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
 
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, ChildActivityTest.request("http://a.test", false), error(WebViewClient.ERROR_CONNECT));
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request("http://a.test", false), error(WebViewClient.ERROR_CONNECT));
         idle();
         assertEquals(main.getString(R.string.retryWebviewLoad), message(latestAlert()));
         click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
