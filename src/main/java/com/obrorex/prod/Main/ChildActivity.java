@@ -25,6 +25,7 @@ import com.obrorex.prod.R;
 import com.obrorex.prod.Util.BaseWebViewActivity;
 import com.obrorex.prod.Util.InternetConnection;
 import com.obrorex.prod.Util.LocaleManager;
+import com.obrorex.prod.Util.MODE;
 import com.obrorex.prod.Util.MovableImageButton;
 
 import java.util.Arrays;
@@ -160,7 +161,7 @@ public class ChildActivity extends BaseWebViewActivity {
             // checkDomain also offers the exit dialog. Other navigations are routed through
             // urlHandling, and returning true cancels the WebView's own load.
             if (request.isRedirect()) {
-                if (!sd.currentMode.equalsIgnoreCase("BOS") && checkDomain(url)) {
+                if (!sd.currentMode.equalsIgnoreCase(MODE.BOS) && checkDomain(url)) {
                     exitDialog(false, ChildActivity.this);
                 }
 

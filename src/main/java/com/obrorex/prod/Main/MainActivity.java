@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+import com.obrorex.prod.BuildConfig;
 import com.obrorex.prod.Model.AppVersion;
 import com.obrorex.prod.Model.JavascriptModel;
 import com.obrorex.prod.R;
@@ -33,6 +34,7 @@ import com.obrorex.prod.Util.API.VersionCheck;
 import com.obrorex.prod.Util.BaseWebViewActivity;
 import com.obrorex.prod.Util.InternetConnection;
 import com.obrorex.prod.Util.LocaleManager;
+import com.obrorex.prod.Util.MODE;
 
 import org.json.JSONObject;
 
@@ -255,7 +257,7 @@ public class MainActivity extends BaseWebViewActivity {
     }
 
     private void versionCheckAPI() {
-        VersionCheck.executeRequest(mContext, mContext.getString(R.string.api_domain), "3.1.4.0", new VersionCheck.Callback() {
+        VersionCheck.executeRequest(mContext, mContext.getString(R.string.api_domain), BuildConfig.VERSION_NAME, new VersionCheck.Callback() {
             @Override
             public void onResponse(AppVersion appVersion) {
                 if(!appVersion.getLang().isEmpty()) {
@@ -284,7 +286,7 @@ public class MainActivity extends BaseWebViewActivity {
         Only call this API in BOS Mode
      */
     private void backgroundAPI() {
-        if(sd.currentMode.equalsIgnoreCase("BOS")) {
+        if(sd.currentMode.equalsIgnoreCase(MODE.BOS)) {
             BackgroundApiCall.newInstance(mContext).execute();
         }
     }
@@ -457,7 +459,7 @@ public class MainActivity extends BaseWebViewActivity {
                 sd.setSelectedLanguage(mContext, jsModel.getLang());
                 LocaleManager.setNewLocale(mContext, sd.getDefaultLanguage(mContext));
                 runOnUiThread(() -> {
-                    if(!sd.currentMode.equalsIgnoreCase("BOS")) {
+                    if(!sd.currentMode.equalsIgnoreCase(MODE.BOS)) {
                         contentWV.reload();
                     }
                 });
@@ -481,10 +483,10 @@ public class MainActivity extends BaseWebViewActivity {
             if(!jsModel.getAction().isEmpty()){
                 String action = jsModel.getAction();
                 switch (action){
-                    case "google_login" :
+                    case JavascriptModel.GOOGLE_LOGIN :
                         loginType = "google";
                         break;
-                    case "facebook_login" :
+                    case JavascriptModel.FACEBOOK_LOGIN :
                         loginType = "facebook";
                         break;
                 }

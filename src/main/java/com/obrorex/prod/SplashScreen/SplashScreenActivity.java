@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.obrorex.prod.BuildConfig;
 import com.obrorex.prod.Main.MainActivity;
 import com.obrorex.prod.Model.AppIconModel;
 import com.obrorex.prod.Model.AppVersion;
@@ -23,6 +24,7 @@ import com.obrorex.prod.R;
 import com.obrorex.prod.Util.API.VersionCheck;
 import com.obrorex.prod.Util.BaseActivity;
 import com.obrorex.prod.Util.LocaleManager;
+import com.obrorex.prod.Util.MODE;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +58,7 @@ public class SplashScreenActivity extends BaseActivity {
         setSystemUI(null, null, sd.fullscreenMode);
         mDecorView = getWindow().getDecorView();
         versionTV = findViewById(R.id.versionTV);
-        versionTV.setText(String.format("v%s", "3.1.4.0"));
+        versionTV.setText(String.format("v%s", BuildConfig.VERSION_NAME));
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -70,13 +72,13 @@ public class SplashScreenActivity extends BaseActivity {
         // API_365, and API with SSL gives SSL_365. Any other combination leaves currentMode as it
         // was, and the navigation checks treat every non-BOS mode as 365.
         if (API && !APPI && !SSL) {
-            sd.currentMode = "BOS";
+            sd.currentMode = MODE.BOS;
         }
         if (API && APPI && !SSL) {
-            sd.currentMode = "API_365";
+            sd.currentMode = MODE.API_365;
         }
         if (API && !APPI && SSL) {
-            sd.currentMode = "SSL_365";
+            sd.currentMode = MODE.SSL_365;
         }
 
         // Set Default Language
@@ -162,8 +164,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     //Using callback
     private void versionCheckAPI() {
-        // This version string is also shown in versionTV, so keep both in step.
-        VersionCheck.executeRequest(mContext, mContext.getString(R.string.api_domain), "3.1.4.0", new VersionCheck.Callback() {
+        VersionCheck.executeRequest(mContext, mContext.getString(R.string.api_domain), BuildConfig.VERSION_NAME, new VersionCheck.Callback() {
             @Override
             public void onResponse(AppVersion appVersion) {
                 // The server language replaces only the stored default. The selected language is

@@ -398,7 +398,7 @@ public class BaseActivity extends AppCompatActivity implements PushNotificationR
         String[] items;
         // Any mode other than BOS uses the 365 list. A URL matches if it contains any entry, and
         // an empty list never matches.
-        if(sd.currentMode.equalsIgnoreCase("BOS")) items = sd.childWebValuesBOS;
+        if(sd.currentMode.equalsIgnoreCase(MODE.BOS)) items = sd.childWebValuesBOS;
         else items = sd.childWebValues365;
         for(String string : items) {
             if(url.contains(string)) return true;
@@ -409,7 +409,7 @@ public class BaseActivity extends AppCompatActivity implements PushNotificationR
 
     public boolean isNavigateToExternal(String url) {
         String[] items;
-        if(sd.currentMode.equalsIgnoreCase("BOS")) items = sd.externalBrowserValuesBOS;
+        if(sd.currentMode.equalsIgnoreCase(MODE.BOS)) items = sd.externalBrowserValuesBOS;
         else items = sd.externalBrowserValues365;
             for(String string : items) {
             if(url.contains(string)) return true;
@@ -429,7 +429,7 @@ public class BaseActivity extends AppCompatActivity implements PushNotificationR
             // mode and stays "zh-CN" otherwise, "ja-JP" gives "jp", and "fr-CA" gives "fr".
             switch(deviceLang.substring(0, 2)) {
                 case "zh" :
-                    return sd.currentMode.equals("BOS") ? "cn" : deviceLang;
+                    return sd.currentMode.equals(MODE.BOS) ? "cn" : deviceLang;
                 case "ms" :
                     return "bm";
                 case "ja" :

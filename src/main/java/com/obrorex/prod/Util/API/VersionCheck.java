@@ -9,6 +9,8 @@ import com.obrorex.prod.Model.CModelAppCheckVersion;
 import com.obrorex.prod.Model.CModelVersionCheck;
 import com.obrorex.prod.R;
 import com.obrorex.prod.Util.API.Requests.ApiGetRequest;
+import com.obrorex.prod.Util.CMD;
+import com.obrorex.prod.Util.MODE;
 import com.obrorex.prod.Util.SharedData;
 
 import java.lang.reflect.Type;
@@ -26,7 +28,7 @@ public class VersionCheck {
 
         // SSL_365 mode makes no network call. The result is built from the ssl_domain string
         // resource, so onError and onFailed are never called in this mode.
-        if (sd.currentMode.equalsIgnoreCase("SSL_365")) {
+        if (sd.currentMode.equalsIgnoreCase(MODE.SSL_365)) {
             handle365ssl(context, callback);
             return;
         }
@@ -37,12 +39,12 @@ public class VersionCheck {
 
         // Every mode other than BOS uses /app_check_version with long parameter names. BOS uses
         // /apis/version_check with the short names vers and pf.
-        if (!sd.currentMode.equalsIgnoreCase("BOS")) {
-            url = urlCheck + "/app_check_version";
+        if (!sd.currentMode.equalsIgnoreCase(MODE.BOS)) {
+            url = urlCheck + CMD.APP_CHECK_VERSION;
             param1 = "app_version";
             param2 = "app_platform";
         } else {
-            url = urlCheck + "/apis/version_check";
+            url = urlCheck + CMD.VERSION_CHECK;
             param1 = "vers";
             param2 = "pf";
         }
@@ -58,7 +60,7 @@ public class VersionCheck {
             public void onResponse(String response) {
                 // The parser is picked from currentMode when the response arrives, not when the
                 // request was sent.
-                if (sd.currentMode.equalsIgnoreCase("BOS")) {
+                if (sd.currentMode.equalsIgnoreCase(MODE.BOS)) {
                     handleBOS(response, context, callback);
                 } else {
                     handle365api(response, context, callback);

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obrorex.prod.BuildConfig;
 import com.obrorex.prod.R;
 import com.obrorex.prod.Util.BaseDialog;
 
@@ -18,8 +19,7 @@ public class PreloadDialog extends BaseDialog {
     public void showPreload(){
         view = LayoutInflater.from(dialog.getContext()).inflate(R.layout.dialog_preload, null);
         TextView versionTV = view.findViewById(R.id.versionTV);
-        // The version label is fixed in the code, not read from the package.
-        versionTV.setText(String.format("v%s", "3.1.4.0"));
+        versionTV.setText(String.format("v%s", BuildConfig.VERSION_NAME));
 
         dialog.setContentView(view);
         // Back and outside taps cannot close the dialog, so only hidePreload closes it.
