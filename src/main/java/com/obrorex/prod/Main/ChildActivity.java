@@ -273,8 +273,8 @@ public class ChildActivity extends BaseWebViewActivity {
     }
 
     @Override
-    public void urlHandling365(String url, int agentAuto) {
-        super.urlHandling365(url, agentAuto);
+    public void urlHandling365(String url, int fValue) {
+        super.urlHandling365(url, fValue);
 
         runOnUiThread(() -> {
             webViewLoad(contentWV, url);

@@ -200,18 +200,18 @@ public class MainActivity extends BaseWebViewActivity {
     }
 
     @Override
-    public void urlHandling365(String finalUrl, int requestCode) {
-        super.urlHandling365(finalUrl, requestCode);
+    public void urlHandling365(String finalUrl, int fValue) {
+        super.urlHandling365(finalUrl, fValue);
         String urlValidation = urlAddPf(finalUrl);
         runOnUiThread(() -> {
             //Bits 0x02 and 0x10 open the url in the external browser
-            if (requestCode != 0 && ((requestCode & 2) > 0 ||
-                    (requestCode & 0x10) > 0)){
+            if (fValue != 0 && ((fValue & 2) > 0 ||
+                    (fValue & 0x10) > 0)){
                 navigateToExternalBrowser(urlValidation);
             }else {
                 //FULLSCREEN Validation -> If new mode is not same as current mode-> switch mode
                 //This validation cannot be move or remove.
-                sd.fullscreenMode = requestCode != 0 && (requestCode & 8) > 0;
+                sd.fullscreenMode = fValue != 0 && (fValue & 8) > 0;
                 setSystemUI(null, null, sd.fullscreenMode);
                 if (isNavigateToChild(urlValidation) || !checkDomain(urlValidation)) {
                     intent = new Intent(mContext, ChildActivity.class);

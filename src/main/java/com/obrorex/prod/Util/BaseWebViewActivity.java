@@ -498,9 +498,9 @@ public class BaseWebViewActivity extends BaseActivity {
                 message = getString(R.string.exitPageMsg);
             }
 
-            AlertDialog.Builder networkAlertDialog = new AlertDialog.Builder(callingActivity);
-            networkAlertDialog.setCancelable(false);
-            networkAlertDialog.setTitle(title)
+            AlertDialog.Builder exitAlertDialog = new AlertDialog.Builder(callingActivity);
+            exitAlertDialog.setCancelable(false);
+            exitAlertDialog.setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(getString(R.string.ok), (dialog, id) -> {
 
@@ -532,7 +532,7 @@ public class BaseWebViewActivity extends BaseActivity {
             if (!sd.isNotAllowShowDialog) {
                 try {
                     sd.isNotAllowShowDialog = true;
-                    networkAlertDialog.show();
+                    exitAlertDialog.show();
                 } catch (Exception ex) {
                     sd.isNotAllowShowDialog = false;
                 }
