@@ -48,7 +48,7 @@ import java.util.Arrays;
 public class MainActivity extends BaseWebViewActivity {
 
     //Scanner request code constant
-    private static final Integer SCANNER_REQUEST_CODE = 222;
+    private static final int SCANNER_REQUEST_CODE = 222;
 
     private WebView contentWV;
     private String loginType = "";
@@ -143,8 +143,7 @@ public class MainActivity extends BaseWebViewActivity {
         contentWV.setWebChromeClient(new webChromeClient());
 
         //Include JavascriptModel.Class
-        JsInterface ja = new JsInterface(mContext);
-        contentWV.addJavascriptInterface(ja, "android");
+        contentWV.addJavascriptInterface(new JsInterface(mContext), "android");
 
         contentWV.resumeTimers();
         contentWV.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);

@@ -107,7 +107,7 @@ public class SplashScreenActivity extends BaseActivity {
         setCurrentAppIcon();
         checkNotificationPermission();
 
-        ImageView loadingIndicatorIV = (ImageView) findViewById(R.id.loadingIndicatorIV);
+        ImageView loadingIndicatorIV = findViewById(R.id.loadingIndicatorIV);
         loadingIndicatorIV.setBackgroundResource(R.drawable.loading_animation);
         AnimationDrawable loadingAnim = (AnimationDrawable) loadingIndicatorIV.getBackground();
         loadingAnim.setOneShot(false);

@@ -191,7 +191,7 @@ public class BaseActivity extends AppCompatActivity implements PushNotificationR
     //Call in onCreate of child activity class to detect the height of notch for create Padding compat with Android versions
     public void detectNotchHandling() {
         // Call this after setContentView. The layout needs a RelativeLayout with id mainContainer.
-        mainContainer = (RelativeLayout) findViewById(R.id.mainContainer);
+        mainContainer = findViewById(R.id.mainContainer);
         // Up to API 28, a top margin equal to the top system window inset keeps content below the
         // status bar or notch.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) { //Apply notch padding for version 9 or lesser only
@@ -385,13 +385,13 @@ public class BaseActivity extends AppCompatActivity implements PushNotificationR
     public void showPreload() {
         if (!isFinishing()) runOnUiThread(() -> {
             preloadDialog.showPreload();
-        });;
+        });
     }
 
     public void hidePreload() {
         if (!isFinishing()) runOnUiThread(() -> {
             preloadDialog.hidePreload();
-        });;
+        });
     }
 
     public boolean isNavigateToChild(String url) {

@@ -371,9 +371,7 @@ public class BaseWebViewActivity extends BaseActivity {
     {
         try
         {
-            URL urlRequest = new URL(url);
-            String domain = urlRequest.getHost();
-            return domain;
+            return new URL(url).getHost();
         }
         catch (Exception ex)
         {
@@ -417,8 +415,7 @@ public class BaseWebViewActivity extends BaseActivity {
             try
             {
                 URL oldUrl = new URL(url);
-                String newUrlInString = newDomain + oldUrl.getPath() + (oldUrl.getQuery() == null || oldUrl.getQuery().isEmpty() ? "" : "?"+oldUrl.getQuery());
-                return newUrlInString;
+                return newDomain + oldUrl.getPath() + (oldUrl.getQuery() == null || oldUrl.getQuery().isEmpty() ? "" : "?"+oldUrl.getQuery());
             }
             catch (Exception ex)
             {

@@ -28,9 +28,6 @@ public class PushNotificationReceiver extends BroadcastReceiver {
     }
 
     public static void registerCallback(PushNotificationReceiverCallback callback) {
-        if (callback == null)
-            mCallback = null;
-        else
-            mCallback = callback;
+        mCallback = callback;
     }
 }

@@ -63,8 +63,7 @@ public class ApiGetRequest {
             try {
                 Response response = client.newCall(request).execute();
                 if (response.isSuccessful()) {
-                    String responseData;
-                    responseData = response.body().string();
+                    String responseData = response.body().string();
                     handler.post(() -> apiCallback.onResponse(responseData));
                 } else {
                     response.close();
